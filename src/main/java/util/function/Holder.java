@@ -1,0 +1,8 @@
+package util.function;
+
+/**
+ * Function type taking no argument and returning R.
+ */
+public interface Holder<R> extends core.FunctionType<R> {
+    R produce();
+}
