@@ -16,16 +16,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import core.KotlinUnit;
+import kotlin.Unit;
 
-import functions.ListUpdater;
+import kotlin.jvm.functions.Function2;
 
-import internal.DefaultArgsMarker;
-import internal.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import model.CalendarDay;
 
-import records.Relapse;
+import model.Relapse;
 
 import garrebex.daycounter.quitsmoking.MainActivity;
 import garrebex.daycounter.quitsmoking.MenuFragment;
@@ -47,13 +47,13 @@ public final class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.
     private Context context;
     private ArrayList<CalendarDay> days;
     private ArrayList<Relapse> entries;
-    private ListUpdater<? super ArrayList<Relapse>, ? super CalendarDay, KotlinUnit> openDay;
+    private Function2<? super ArrayList<Relapse>, ? super CalendarDay, Unit> openDay;
 
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(DefaultArgsMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }
@@ -66,18 +66,18 @@ public final class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.
 
         public DayViewHolder(View itemView) {
             super(itemView);
-            NullChecks.checkNotNullParameter(itemView, "itemView");
+            Intrinsics.checkNotNullParameter(itemView, "itemView");
             View findViewById = itemView.findViewById(R.id.num);
-            NullChecks.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.num)");
+            Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.num)");
             this.numView = (TextView) findViewById;
             View findViewById2 = itemView.findViewById(R.id.item);
-            NullChecks.checkNotNullExpressionValue(findViewById2, "itemView.findViewById(R.id.item)");
+            Intrinsics.checkNotNullExpressionValue(findViewById2, "itemView.findViewById(R.id.item)");
             this.itemLayout = (RelativeLayout) findViewById2;
             View findViewById3 = itemView.findViewById(R.id.imgquit);
-            NullChecks.checkNotNullExpressionValue(findViewById3, "itemView.findViewById(R.id.imgquit)");
+            Intrinsics.checkNotNullExpressionValue(findViewById3, "itemView.findViewById(R.id.imgquit)");
             this.quitImg = (ImageView) findViewById3;
             View findViewById4 = itemView.findViewById(R.id.selected);
-            NullChecks.checkNotNullExpressionValue(findViewById4, "itemView.findViewById(R.id.selected)");
+            Intrinsics.checkNotNullExpressionValue(findViewById4, "itemView.findViewById(R.id.selected)");
             this.selectedImg = (ImageView) findViewById4;
         }
 
@@ -102,11 +102,11 @@ public final class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.
      * The relapse list is not null-checked here, yet binding reads its size, so passing null fails
      * on the first real day cell.
      */
-    public CalendarAdapter(Context mContext, MainActivity activity, ArrayList<CalendarDay> item, ArrayList<Relapse> entries, ListUpdater<? super ArrayList<Relapse>, ? super CalendarDay, KotlinUnit> openDay) {
-        NullChecks.checkNotNullParameter(mContext, "mContext");
-        NullChecks.checkNotNullParameter(activity, "activity");
-        NullChecks.checkNotNullParameter(item, "item");
-        NullChecks.checkNotNullParameter(openDay, "openDay");
+    public CalendarAdapter(Context mContext, MainActivity activity, ArrayList<CalendarDay> item, ArrayList<Relapse> entries, Function2<? super ArrayList<Relapse>, ? super CalendarDay, Unit> openDay) {
+        Intrinsics.checkNotNullParameter(mContext, "mContext");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(item, "item");
+        Intrinsics.checkNotNullParameter(openDay, "openDay");
         this.context = mContext;
         this.activity = activity;
         this.days = item;
@@ -121,9 +121,9 @@ public final class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.
 
     @Override
     public void onBindViewHolder(final DayViewHolder holder, final int position) {
-        NullChecks.checkNotNullParameter(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         // "-1" marks an empty cell of the month grid
-        if (!NullChecks.areEqual(this.days.get(position).getDayText(), "-1")) {
+        if (!Intrinsics.areEqual(this.days.get(position).getDayText(), "-1")) {
             holder.getItemLayout().setVisibility(0);
             // Holds the quit start time; its day, month and year are compared below to pick the
             // quit-day icon.
@@ -146,7 +146,7 @@ public final class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.
                 int itemCount2 = this.entries.size();
                 for (int i = 0; i < itemCount2; i++) {
                     Calendar d = Calendar.getInstance();
-                    d.setTimeInMillis(this.entries.get(i).getTimeMillis());
+                    d.setTimeInMillis(this.entries.get(i).getTime());
                     if (d.get(5) == smokeDay.get(5) && d.get(2) == smokeDay.get(2) && d.get(1) == smokeDay.get(1)) {
                         tmp.add(this.entries.get(i));
                     }
@@ -179,7 +179,7 @@ public final class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.
                     break;
                 }
                 Calendar d2 = Calendar.getInstance();
-                d2.setTimeInMillis(this.entries.get(i2).getTimeMillis());
+                d2.setTimeInMillis(this.entries.get(i2).getTime());
                 if (d2.get(5) != smokeDay.get(5) || d2.get(2) != smokeDay.get(2) || d2.get(1) != smokeDay.get(1)) {
                     i2++;
                 } else {
@@ -207,7 +207,7 @@ public final class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.
         // Runs for empty cells too; their "-1" text only matches a cached day that also has "-1"
         // text.
         if (MenuFragment.companion.getCachedDay() != null) {
-            if (NullChecks.areEqual(MenuFragment.companion.getCachedDay().getDayText(), this.days.get(position).getDayText()) && MenuFragment.companion.getCachedDay().getMonth() == this.days.get(position).getMonth() && MenuFragment.companion.getCachedDay().getYear() == this.days.get(position).getYear()) {
+            if (Intrinsics.areEqual(MenuFragment.companion.getCachedDay().getDayText(), this.days.get(position).getDayText()) && MenuFragment.companion.getCachedDay().getMonth() == this.days.get(position).getMonth() && MenuFragment.companion.getCachedDay().getYear() == this.days.get(position).getYear()) {
                 holder.getSelectedImg().setVisibility(0);
                 holder.getNumView().setAlpha(1.0f);
                 // Returning here skips hiding the mark; with no cached day the mark keeps whatever
@@ -223,20 +223,20 @@ public final class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.
      * model item, to the openDay callback; an empty list means no relapse that day.
      */
     private static final void onDayClicked(CalendarAdapter adapter, Calendar smokeDay, int position, View it) {
-        NullChecks.checkNotNullParameter(adapter, "this$0");
+        Intrinsics.checkNotNullParameter(adapter, "this$0");
         // collect the relapses recorded on the clicked day
         ArrayList<Relapse> tmp = new ArrayList<>();
         ArrayList<Relapse> arrayList = adapter.entries;
-        NullChecks.checkNotNull(arrayList);
+        Intrinsics.checkNotNull(arrayList);
         int itemCount = arrayList.size();
         for (int i = 0; i < itemCount; i++) {
             Calendar d = Calendar.getInstance();
             ArrayList<Relapse> arrayList2 = adapter.entries;
-            NullChecks.checkNotNull(arrayList2);
-            d.setTimeInMillis(arrayList2.get(i).getTimeMillis());
+            Intrinsics.checkNotNull(arrayList2);
+            d.setTimeInMillis(arrayList2.get(i).getTime());
             if (d.get(5) == smokeDay.get(5) && d.get(2) == smokeDay.get(2) && d.get(1) == smokeDay.get(1)) {
                 ArrayList<Relapse> arrayList3 = adapter.entries;
-                NullChecks.checkNotNull(arrayList3);
+                Intrinsics.checkNotNull(arrayList3);
                 tmp.add(arrayList3.get(i));
             }
         }
@@ -244,17 +244,17 @@ public final class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.
         // The loaded animation is configured but not started on any view.
         AnimationUtils.loadAnimation(adapter.context, R.anim.fadeout).setDuration(2000L);
         ArrayList<Relapse> arrayList4 = tmp;
-        ListUpdater<? super ArrayList<Relapse>, ? super CalendarDay, KotlinUnit> listUpdater = adapter.openDay;
+        Function2<? super ArrayList<Relapse>, ? super CalendarDay, Unit> listUpdater = adapter.openDay;
         CalendarDay calendarDay = adapter.days.get(position);
-        NullChecks.checkNotNullExpressionValue(calendarDay, "item[position]");
+        Intrinsics.checkNotNullExpressionValue(calendarDay, "item[position]");
         listUpdater.invoke(arrayList4, calendarDay);
     }
 
     @Override
     public DayViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        NullChecks.checkNotNullParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         View view = LayoutInflater.from(this.context).inflate(R.layout.calendar_item, parent, false);
-        NullChecks.checkNotNullExpressionValue(view, "view");
+        Intrinsics.checkNotNullExpressionValue(view, "view");
         return new DayViewHolder(view);
     }
 }

@@ -9,20 +9,20 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import decoding.DecodeFormat;
+import com.bumptech.glide.load.DecodeFormat;
 
-import internal.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
 import model.AppInfo;
 
-import requests.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import garrebex.daycounter.quitsmoking.MainActivity;
 import garrebex.daycounter.quitsmoking.R;
 
-import text.StringSplitKt;
+import kotlin.text.StringsKt;
 
 /**
  * List adapter for app entries; each row shows a title and an icon and opens the entry's app or
@@ -39,12 +39,12 @@ public final class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuView
 
         public MenuViewHolder(View itemView) {
             super(itemView);
-            NullChecks.checkNotNullParameter(itemView, "itemView");
+            Intrinsics.checkNotNullParameter(itemView, "itemView");
             View findViewById = itemView.findViewById(R.id.title);
-            NullChecks.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.title)");
+            Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.title)");
             this.title = (TextView) findViewById;
             View findViewById2 = itemView.findViewById(R.id.menuImg);
-            NullChecks.checkNotNullExpressionValue(findViewById2, "itemView.findViewById(R.id.menuImg)");
+            Intrinsics.checkNotNullExpressionValue(findViewById2, "itemView.findViewById(R.id.menuImg)");
             this.menuImg = (ImageView) findViewById2;
         }
 
@@ -58,9 +58,9 @@ public final class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuView
     }
 
     public MenuAdapter(Context mContext, MainActivity activity, ArrayList<AppInfo> item) {
-        NullChecks.checkNotNullParameter(mContext, "mContext");
-        NullChecks.checkNotNullParameter(activity, "activity");
-        NullChecks.checkNotNullParameter(item, "item");
+        Intrinsics.checkNotNullParameter(mContext, "mContext");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(item, "item");
         this.context = mContext;
         this.activity = activity;
         this.items = item;
@@ -73,7 +73,7 @@ public final class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuView
 
     @Override
     public void onBindViewHolder(MenuViewHolder holder, final int position) {
-        NullChecks.checkNotNullParameter(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         // Any failure while binding leaves the row with whatever title, icon and listener the
         // recycled holder had before.
         try {
@@ -82,7 +82,7 @@ public final class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuView
                 // The drawable name is the icon name up to its first dot, so "promo.png" looks up
                 // drawable "promo"; getIdentifier returns 0 when none exists, and loading resource
                 // 0 throws, which sends control to the URL fallback.
-                int imgRid = this.context.getResources().getIdentifier((String) StringSplitKt.splitDefault(this.items.get(position).getIconName(), new String[]{"\\."}, false, 0, 6, null).get(0), "drawable", this.context.getApplicationInfo().packageName);
+                int imgRid = this.context.getResources().getIdentifier((String) StringsKt.split(this.items.get(position).getIconName(), new String[]{"."}, false, 0).get(0), "drawable", this.context.getApplicationInfo().packageName);
                 holder.getMenuImg().setImageDrawable(this.context.getResources().getDrawable(imgRid));
             } catch (Exception e) {
                 // no bundled drawable for this icon: load it from its URL instead
@@ -90,8 +90,8 @@ public final class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuView
                 String iconUrl = this.items.get(position).getIconUrl();
                 // A null icon URL throws here, which the outer catch swallows, skipping the click
                 // listener for this row.
-                NullChecks.checkNotNull(iconUrl);
-                (requestManager.load(iconUrl).c().T(R.drawable.defimg).format(DecodeFormat.PREFER_RGB_565).apply(new RequestOptions().override(150, 150)).g()).into(holder.getMenuImg());
+                Intrinsics.checkNotNull(iconUrl);
+                (requestManager.load(iconUrl).centerCrop().placeholder(R.drawable.defimg).format(DecodeFormat.PREFER_RGB_565).apply(new RequestOptions().override(150, 150)).fitCenter()).into(holder.getMenuImg());
             }
             holder.getMenuImg().setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -108,20 +108,20 @@ public final class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuView
      * click handler.
      */
     private static final void onMenuImgClicked(MenuAdapter adapter, int position, View it) {
-        NullChecks.checkNotNullParameter(adapter, "this$0");
+        Intrinsics.checkNotNullParameter(adapter, "this$0");
         MainActivity mainActivity = adapter.activity;
         String packageName = adapter.items.get(position).getPackageName();
-        NullChecks.checkNotNull(packageName);
+        Intrinsics.checkNotNull(packageName);
         String link = adapter.items.get(position).getLink();
-        NullChecks.checkNotNull(link);
+        Intrinsics.checkNotNull(link);
         mainActivity.openApp(packageName, link);
     }
 
     @Override
     public MenuViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        NullChecks.checkNotNullParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         View view = LayoutInflater.from(this.context).inflate(R.layout.menu_item, parent, false);
-        NullChecks.checkNotNullExpressionValue(view, "view");
+        Intrinsics.checkNotNullExpressionValue(view, "view");
         return new MenuViewHolder(view);
     }
 }

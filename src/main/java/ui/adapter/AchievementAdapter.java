@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import garrebex.daycounter.quitsmoking.R;
 
-import items.AchievementCategory;
+import model.AchievementCategory;
 
 /**
  * Lists achievement categories, each with a title and a nested two-column grid of its

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import garrebex.daycounter.quitsmoking.R;
 
-import items.ProgressEntry;
+import model.ProgressEntry;
 
 /**
  * Lists progress entries whose percentage is computed from startMillis on each bind rather than

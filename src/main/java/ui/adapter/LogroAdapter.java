@@ -17,18 +17,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.RequestBuilder;
 
-import ranges.DurationRange;
-import ranges.Ranges;
+import kotlin.ranges.LongRange;
+import kotlin.ranges.RangesKt;
 
-import random.RandomSource;
+import kotlin.random.Random;
 
 import java.util.ArrayList;
 
 import garrebex.daycounter.quitsmoking.R;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
-import items.Achievement;
+import model.Achievement;
 
 /**
  * Shows each Achievement as a card whose look depends on whether getProgress() has reached 100.
@@ -65,8 +65,8 @@ public final class LogroAdapter extends RecyclerView.Adapter<LogroAdapter.LogroV
     @Override
     public void onBindViewHolder(LogroViewHolder holder, int position) {
 
-        ((RequestBuilder)((RequestBuilder)com.bumptech.glide.Glide.with(this.context).p(items.get(position).getImage())
-                .i(load.BitmapFormat.PREFER_RGB_565)).z0(0.1f).g()).into(holder.getImageView());
+        ((RequestBuilder)((RequestBuilder)com.bumptech.glide.Glide.with(this.context).load(items.get(position).getImage())
+                .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)).thumbnail(0.1f).fitCenter()).into(holder.getImageView());
 
         // progress is used directly as a percentage; the label shows the raw value, so 57 is shown
         // as "57%".
@@ -99,13 +99,13 @@ public final class LogroAdapter extends RecyclerView.Adapter<LogroAdapter.LogroV
             // Each star loads its own Animation instance, because durations set on one shared
             // instance would give all three stars the same speed.
             Animation star1animation = AnimationUtils.loadAnimation(context, R.anim.star);
-            star1animation.setDuration(Ranges.random(new DurationRange(500L, 1000L), RandomSource.DEFAULT));
+            star1animation.setDuration(RangesKt.random(new LongRange(500L, 1000L), Random.Default));
             star1Anim = star1animation;
             Animation star2animation = AnimationUtils.loadAnimation(context, R.anim.star);
-            star2animation.setDuration(Ranges.random(new DurationRange(500L, 1000L), RandomSource.DEFAULT));
+            star2animation.setDuration(RangesKt.random(new LongRange(500L, 1000L), Random.Default));
             star2Anim = star2animation;
             Animation star3animation = AnimationUtils.loadAnimation(context, R.anim.star);
-            star3animation.setDuration(Ranges.random(new DurationRange(500L, 1000L), RandomSource.DEFAULT));
+            star3animation.setDuration(RangesKt.random(new LongRange(500L, 1000L), Random.Default));
             star3Anim = star3animation;
             holder.getStar1View().setVisibility(View.VISIBLE);
             holder.getStar2View().setVisibility(View.VISIBLE);
@@ -121,7 +121,7 @@ public final class LogroAdapter extends RecyclerView.Adapter<LogroAdapter.LogroV
 
         }
         // A title equal to the empty string hides the title view.
-        if (NullChecks.areEqual(this.items.get(position).getTitle(),"")) {
+        if (Intrinsics.areEqual(this.items.get(position).getTitle(),"")) {
             holder.getTitleView().setVisibility(View.GONE);
         }
         // The bar never drops below 1: progress 0 or 1 shows 1, and 57 shows 57.

@@ -12,9 +12,9 @@ import java.util.ArrayList;
 
 import garrebex.daycounter.quitsmoking.R;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
-import tips.Tip;
+import model.Tip;
 
 public final class TipAdapter extends RecyclerView.Adapter<TipAdapter.ConsejoViewHolder> {
 
@@ -44,7 +44,7 @@ public final class TipAdapter extends RecyclerView.Adapter<TipAdapter.ConsejoVie
         // Tip names are resource names, not display text; the visible text is whatever string
         // resource they resolve to.
         String name = items.get(position).getName();
-        NullChecks.checkNotNull(name);
+        Intrinsics.checkNotNull(name);
         holder.getTipView().setText(resolveString(name));
     }
 

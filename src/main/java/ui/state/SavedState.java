@@ -4,17 +4,17 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.collection.h_2;
+import androidx.collection.SimpleArrayMap;
 
 /**
  * Saved view state carrying one Bundle per String key across a Parcel.
  */
-public class SavedState extends view.BaseSavedState {
-    public final h_2<String, Bundle> states;
+public class SavedState extends androidx.customview.view.AbsSavedState {
+    public final SimpleArrayMap<String, Bundle> states;
 
     public SavedState(Parcelable superState) {
         super(superState);
-        this.states = new h_2<>();
+        this.states = new SimpleArrayMap<>();
     }
 
     private SavedState(Parcel parcel, ClassLoader loader) {
@@ -26,7 +26,7 @@ public class SavedState extends view.BaseSavedState {
         parcel.readStringArray(keys);
         Bundle[] states = new Bundle[size];
         parcel.readTypedArray(states, Bundle.CREATOR);
-        this.states = new h_2<>(size);
+        this.states = new SimpleArrayMap<>(size);
         for (int i = 0; i < size; i++) {
             this.states.put(keys[i], states[i]);
         }
@@ -47,8 +47,8 @@ public class SavedState extends view.BaseSavedState {
         for (int i = 0; i < size; i++) {
             // keys[i] and states[i] are filled at the same index, so the reading constructor can
             // pair them again by position.
-            keys[i] = this.states.i(i);
-            states[i] = this.states.m(i);
+            keys[i] = this.states.keyAt(i);
+            states[i] = this.states.valueAt(i);
         }
         out.writeStringArray(keys);
         out.writeTypedArray(states, 0);

@@ -12,7 +12,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.RelativeLayout
 
-import resources.ResourceIds
+import w5.ResourceIds
 
 class ConsentFormListener(
     private val activity: MainActivity,
@@ -122,7 +122,7 @@ class ConsentFormListener(
 
     private fun onNegativeClick(activity: MainActivity, item: MenuItem?, dialog: DialogInterface) {
         // Marks the user as underage in preferences; 1f is the stored flag value.
-        activity.putFloatPref(1f, "underage")
+        activity.storeFloatPref("underage", 1f)
         if (item != null) {
             item.isVisible = false
         }
@@ -163,6 +163,6 @@ class ConsentFormListener(
         activity.findViewById<RelativeLayout>(ResourceIds.consentLayout).visibility = View.GONE
 
         activity.reloadAds()
-        activity.showMessage("Error")
+        activity.showMessageDialog("Error")
     }
 }

@@ -23,7 +23,7 @@ import org.json.JSONException;
 import model.Relapse;
 import model.SmokingProfile;
 
-import achievements.Achievement;
+import model.Achievement;
 
 /**
  * Broadcast receiver that shows quit-smoking milestone and achievement notifications, gated by
@@ -213,7 +213,7 @@ public final class PushBroadcast extends BroadcastReceiver {
 
         for (int index = 0; index < achievements.size(); index++) {
             // 100 means complete; values above 100 also qualify.
-            if (achievements.get(index).getValue() >= 100) {
+            if (achievements.get(index).getProgress() >= 100) {
                 String notiKey = "noti" + achievements.get(index).getId();
                 String logroKey = "logro" + achievements.get(index).getId();
                 // An achievement is new only if neither its "noti" nor its "logro" flag has been
@@ -266,9 +266,8 @@ public final class PushBroadcast extends BroadcastReceiver {
             SharedPreferences sp = mContext.getSharedPreferences("PREFERENCE_NAME", Context.MODE_PRIVATE);
             String string = sp.getString("saves", "");
             if (!Intrinsics.areEqual(string, "")) {
-                // Constructed the way a Kotlin default-argument constructor is called; the 224 is
-                // a mask and must stay in step with the constructor's arguments.
-                SmokingProfile smokingProfile = new SmokingProfile(null, null, null, null, null, null, null, null, 224, null);
+                // Every field starts null; the saved values fill them below.
+                SmokingProfile smokingProfile = new SmokingProfile(null, null, null, null, null, null, null, null);
                 JSONArray saves = new JSONArray("[" + string + "]");
 
                 int l = saves.length();

@@ -1,0 +1,3 @@
+package model
+
+data class AchievementCategory(val title: String, val achievements: ArrayList<Achievement>)

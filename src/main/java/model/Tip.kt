@@ -1,0 +1,3 @@
+package model
+
+data class Tip(val name: String?)
