@@ -1901,7 +1901,7 @@ class MenuFragment : Fragment() {
 
     private fun onRemovePinClick(fr: MenuFragment, button: View) {
         (activity as MainActivity).putStringPref("PIN", "")
-        requireView().findViewById<RelativeLayout>(ResourceIds.pinLayout).visibility =
+        requireView().findViewById<RelativeLayout>(w5.ResourceIds.pinLayout).visibility =
             View.GONE
         (activity as MainActivity).showMessageDialog(getString(R.string.pinrem))
     }
@@ -1912,24 +1912,24 @@ class MenuFragment : Fragment() {
         change: Ref.BooleanRef,
         v: View,
     ) {
-        fr.requireView().findViewById<ImageView>(ResourceIds.pinDot1)
+        fr.requireView().findViewById<ImageView>(w5.ResourceIds.pinDot1)
             .setImageResource(R.drawable.circle)
-        fr.requireView().findViewById<ImageView>(ResourceIds.pinDot2)
+        fr.requireView().findViewById<ImageView>(w5.ResourceIds.pinDot2)
             .setImageResource(R.drawable.circle)
-        fr.requireView().findViewById<ImageView>(ResourceIds.pinDot3)
+        fr.requireView().findViewById<ImageView>(w5.ResourceIds.pinDot3)
             .setImageResource(R.drawable.circle)
-        fr.requireView().findViewById<ImageView>(ResourceIds.pinDot4)
+        fr.requireView().findViewById<ImageView>(w5.ResourceIds.pinDot4)
             .setImageResource(R.drawable.circle)
         // Clearing the PIN and setting change puts the keypad into set-new-PIN mode.
         pin.element = ""
         change.element = true
-        fr.requireView().findViewById<TextView>(ResourceIds.pinTitle)
+        fr.requireView().findViewById<TextView>(w5.ResourceIds.pinTitle)
             .text = fr.getString(R.string.escogepin)
-        fr.requireView().findViewById<TextView>(ResourceIds.pinHint)
+        fr.requireView().findViewById<TextView>(w5.ResourceIds.pinHint)
             .visibility = View.VISIBLE
-        fr.requireView().findViewById<LinearLayout>(ResourceIds.pinKeypad)
+        fr.requireView().findViewById<LinearLayout>(w5.ResourceIds.pinKeypad)
             .visibility = View.VISIBLE
-        fr.requireView().findViewById<LinearLayout>(ResourceIds.pinOptions)
+        fr.requireView().findViewById<LinearLayout>(w5.ResourceIds.pinOptions)
             .visibility = View.GONE
     }
 
@@ -1946,27 +1946,27 @@ class MenuFragment : Fragment() {
             // First entry: keep it and ask for the PIN again
             pre.element = pin.element
             pin.element = ""
-            fr.requireView().findViewById<ImageView>(ResourceIds.pinDot1)
+            fr.requireView().findViewById<ImageView>(w5.ResourceIds.pinDot1)
                 .setImageResource(R.drawable.circle)
-            fr.requireView().findViewById<ImageView>(ResourceIds.pinDot2)
+            fr.requireView().findViewById<ImageView>(w5.ResourceIds.pinDot2)
                 .setImageResource(R.drawable.circle)
-            fr.requireView().findViewById<ImageView>(ResourceIds.pinDot3)
+            fr.requireView().findViewById<ImageView>(w5.ResourceIds.pinDot3)
                 .setImageResource(R.drawable.circle)
-            fr.requireView().findViewById<ImageView>(ResourceIds.pinDot4)
+            fr.requireView().findViewById<ImageView>(w5.ResourceIds.pinDot4)
                 .setImageResource(R.drawable.circle)
-            fr.requireView().findViewById<TextView>(ResourceIds.pinTitle)
+            fr.requireView().findViewById<TextView>(w5.ResourceIds.pinTitle)
                 .text = fr.getString(R.string.confirmpin)
             counter.element++
         } else {
             if (pre.element == pin.element) {
-                fr.requireView().findViewById<RelativeLayout>(ResourceIds.pinLayout)
+                fr.requireView().findViewById<RelativeLayout>(w5.ResourceIds.pinLayout)
                     .startAnimation(
                         AnimationUtils.loadAnimation(
                             fr.requireContext(),
                             R.anim.fadeout
                         )
                     )
-                fr.requireView().findViewById<RelativeLayout>(ResourceIds.pinLayout).visibility =
+                fr.requireView().findViewById<RelativeLayout>(w5.ResourceIds.pinLayout).visibility =
                     View.GONE
                 (fr.activity as MainActivity).showMessageDialog(fr.getString(R.string.configcorr))
                 val ma = fr.activity as MainActivity
@@ -1974,14 +1974,14 @@ class MenuFragment : Fragment() {
                 // and saves nothing.
                 ma.putStringPref("PIN", pre.element)
             } else {
-                fr.requireView().findViewById<RelativeLayout>(ResourceIds.pinLayout)
+                fr.requireView().findViewById<RelativeLayout>(w5.ResourceIds.pinLayout)
                     .startAnimation(
                         AnimationUtils.loadAnimation(
                             fr.requireContext(),
                             R.anim.fadeout
                         )
                     )
-                fr.requireView().findViewById<RelativeLayout>(ResourceIds.pinLayout).visibility =
+                fr.requireView().findViewById<RelativeLayout>(w5.ResourceIds.pinLayout).visibility =
                     View.GONE
                 (fr.activity as MainActivity).showMessageDialog(fr.getString(R.string.incorrectpin))
             }
@@ -2052,19 +2052,19 @@ class MenuFragment : Fragment() {
 
         (activity as MainActivity).addAnimToBtn(
             requireView().findViewById<ImageView>(
-                ResourceIds.prevMonthButton
+                w5.ResourceIds.prevMonthButton
             )
         )
-        (activity as MainActivity).addAnimToBtn(requireView().findViewById<ImageView>(ResourceIds.nextMonthButton))
-        (activity as MainActivity).addAnimToBtn(requireView().findViewById<LinearLayout>(ResourceIds.calendarButton))
-        requireView().findViewById<ImageView>(ResourceIds.prevMonthButton).setOnClickListener {
+        (activity as MainActivity).addAnimToBtn(requireView().findViewById<ImageView>(w5.ResourceIds.nextMonthButton))
+        (activity as MainActivity).addAnimToBtn(requireView().findViewById<LinearLayout>(w5.ResourceIds.calendarButton))
+        requireView().findViewById<ImageView>(w5.ResourceIds.prevMonthButton).setOnClickListener {
             onPrevMonthClick(
                 cal,
                 this,
                 it
             )
         }
-        requireView().findViewById<ImageView>(ResourceIds.nextMonthButton).setOnClickListener {
+        requireView().findViewById<ImageView>(w5.ResourceIds.nextMonthButton).setOnClickListener {
             onNextMonthClick(
                 cal,
                 this,
@@ -2072,7 +2072,7 @@ class MenuFragment : Fragment() {
             )
         }
         showMonth(this, cal)
-        requireView().findViewById<LinearLayout>(ResourceIds.calendarButton).setOnClickListener {
+        requireView().findViewById<LinearLayout>(w5.ResourceIds.calendarButton).setOnClickListener {
             onCalendarButtonClick(
                 this,
                 it
@@ -2123,22 +2123,22 @@ class MenuFragment : Fragment() {
         // Average of the clamped entry percents. With an empty list this divides by zero and gives
         // NaN, as does the completed ratio below.
         val percent = (maxSum * 100 / (regs.size * 100f))
-        requireView().findViewById<TextView>(ResourceIds.percentText).text =
+        requireView().findViewById<TextView>(w5.ResourceIds.percentText).text =
             (if (percent < 100) {
                 formatTwoDecimals(percent)
             } else {
                 "100"
             }) + "%"
 
-        requireView().findViewById<ProgressBar>(ResourceIds.percentProgress).progress = percent.toInt()
+        requireView().findViewById<ProgressBar>(w5.ResourceIds.percentProgress).progress = percent.toInt()
         // Integer share of entries that reached 100 %, truncated. For example, 2 of 3 entries
         // gives 66.
-        requireView().findViewById<ProgressBar>(ResourceIds.completedProgress).progress =
+        requireView().findViewById<ProgressBar>(w5.ResourceIds.completedProgress).progress =
             (maxCount * 100) / regs.size
 
-        requireView().findViewById<TextView>(ResourceIds.completedCountText).text =
+        requireView().findViewById<TextView>(w5.ResourceIds.completedCountText).text =
             "${maxCount}/${regs.size}";
-        requireView().findViewById<TextView>(ResourceIds.percentTextSecondary).text = (if (percent < 100) {
+        requireView().findViewById<TextView>(w5.ResourceIds.percentTextSecondary).text = (if (percent < 100) {
             formatTwoDecimals(percent)
         } else {
             "100"
@@ -2160,17 +2160,17 @@ class MenuFragment : Fragment() {
     }
 
     private fun setupChristmas() {
-        requireView().findViewById<RelativeLayout>(ResourceIds.christmasLayout).visibility = View.GONE
-        requireView().findViewById<ImageView>(ResourceIds.christmasLights).visibility = View.GONE
+        requireView().findViewById<RelativeLayout>(w5.ResourceIds.christmasLayout).visibility = View.GONE
+        requireView().findViewById<ImageView>(w5.ResourceIds.christmasLights).visibility = View.GONE
         val tsLong = Calendar.getInstance()
         val mon = tsLong[Calendar.MONTH] + 1
         val day = tsLong[Calendar.DAY_OF_MONTH]
         // Christmas lights from December 8th on
         if (mon == 12 && day > 7) {
             val animation = AnimationUtils.loadAnimation(context, R.anim.christmaslights)
-            requireView().findViewById<ImageView>(ResourceIds.christmasLights).startAnimation(animation)
-            requireView().findViewById<RelativeLayout>(ResourceIds.christmasLayout).visibility = View.VISIBLE
-            requireView().findViewById<ImageView>(ResourceIds.christmasLights).visibility = View.VISIBLE
+            requireView().findViewById<ImageView>(w5.ResourceIds.christmasLights).startAnimation(animation)
+            requireView().findViewById<RelativeLayout>(w5.ResourceIds.christmasLayout).visibility = View.VISIBLE
+            requireView().findViewById<ImageView>(w5.ResourceIds.christmasLights).visibility = View.VISIBLE
         }
     }
 
@@ -2216,16 +2216,16 @@ class MenuFragment : Fragment() {
         }
         monthdays.reverse()
         daysCalendardays.addAll(monthdays)
-        e.requireView().findViewById<TextView>(ResourceIds.monthTitle)
+        e.requireView().findViewById<TextView>(w5.ResourceIds.monthTitle)
             .text =
             SimpleDateFormat("MMMM").format(cal.time)
                 .capitalize() +
                     "\n" + cal[Calendar.YEAR]
 
-        e.requireView().findViewById<RecyclerView>(ResourceIds.calendarRecycler)
+        e.requireView().findViewById<RecyclerView>(w5.ResourceIds.calendarRecycler)
             .setHasFixedSize(false)
         e.requireView().findViewById<RecyclerView>(
-            ResourceIds.calendarRecycler
+            w5.ResourceIds.calendarRecycler
         ).layoutManager = GridLayoutManager(e.context, 7)
         // Callback run when a calendar day is picked. It shows that day's date and entries, and
         // stores the day and entries in the companion so they stay available beyond this fragment
@@ -2249,21 +2249,21 @@ class MenuFragment : Fragment() {
             )
             cal.set(Calendar.YEAR, cd.year)
             val fecha: String = cFecha.format(cal.time)
-            e.requireView().findViewById<TextView>(ResourceIds.selectedDateText).text = fecha
-            e.requireView().findViewById<RelativeLayout>(ResourceIds.dayDetailLayout)
+            e.requireView().findViewById<TextView>(w5.ResourceIds.selectedDateText).text = fecha
+            e.requireView().findViewById<RelativeLayout>(w5.ResourceIds.dayDetailLayout)
                 .startAnimation(
                     AnimationUtils.loadAnimation(e.requireContext(), R.anim.popin)
                 )
             if (it.isNotEmpty()) {
-                e.requireView().findViewById<TextView>(ResourceIds.noEntriesText).visibility =
+                e.requireView().findViewById<TextView>(w5.ResourceIds.noEntriesText).visibility =
                     View.GONE
-                e.requireView().findViewById<RecyclerView>(ResourceIds.dayEntriesRecycler).visibility =
+                e.requireView().findViewById<RecyclerView>(w5.ResourceIds.dayEntriesRecycler).visibility =
                     View.VISIBLE
-                e.requireView().findViewById<RecyclerView>(ResourceIds.dayEntriesRecycler).setHasFixedSize(
+                e.requireView().findViewById<RecyclerView>(w5.ResourceIds.dayEntriesRecycler).setHasFixedSize(
                     false
                 )
 
-                e.requireView().findViewById<RecyclerView>(ResourceIds.dayEntriesRecycler).layoutManager =
+                e.requireView().findViewById<RecyclerView>(w5.ResourceIds.dayEntriesRecycler).layoutManager =
                     LinearLayoutManager(e.context)
                 val listener = { e.showSelectedDayRecords() }
                 // The adapter needs a Context, so it is left null while the fragment is detached.
@@ -2275,14 +2275,14 @@ class MenuFragment : Fragment() {
                 } else {
                     null
                 }
-                e.requireView().findViewById<RecyclerView>(ResourceIds.dayEntriesRecycler).adapter =
+                e.requireView().findViewById<RecyclerView>(w5.ResourceIds.dayEntriesRecycler).adapter =
                     adapNew
                 adapNew?.notifyDataSetChanged()
 
             } else {
-                e.requireView().findViewById<TextView>(ResourceIds.noEntriesText).visibility =
+                e.requireView().findViewById<TextView>(w5.ResourceIds.noEntriesText).visibility =
                     View.VISIBLE
-                e.requireView().findViewById<RecyclerView>(ResourceIds.dayEntriesRecycler).visibility =
+                e.requireView().findViewById<RecyclerView>(w5.ResourceIds.dayEntriesRecycler).visibility =
                     View.GONE
             }
             MenuFragment.cachedDay = cd
@@ -2300,7 +2300,7 @@ class MenuFragment : Fragment() {
         }
 
         e.requireView().findViewById<RecyclerView>(
-            ResourceIds.calendarRecycler
+            w5.ResourceIds.calendarRecycler
         ).adapter = e.calendarAdapter
 
         e.calendarAdapter?.notifyDataSetChanged()
