@@ -2620,11 +2620,13 @@ class MenuFragment : Fragment() {
         var allRelapses = ""
         // Quotes inside each relapse are written as the "(3p)" marker because the whole list is
         // stored as the string value of "recaidas"; parseRelapses turns the markers back into
-        // quotes. An empty list gives an empty string.
-        for (i in item.relapses!!.indices) allRelapses += "{(3p)id(3p):(3p)${item.relapses!![i].id}(3p),(3p)comment(3p):(3p)${item.relapses!![i].comment}(3p),(3p)time(3p):(3p)${item.relapses!![i].time}(3p),(3p)cantidad(3p):(3p)${item.relapses!![i].amount}(3p)}${if (i == item.relapses!!.size - 1) "" else ","}"
+        // quotes. An empty list gives an empty string. Backslashes and quotes typed in a note are
+        // escaped twice, once for the record and once for the list inside it.
+        val escape = { s: String -> s.replace("\\", "\\\\").replace("\"", "\\\"") }
+        for (i in item.relapses!!.indices) allRelapses += "{(3p)id(3p):(3p)${item.relapses!![i].id}(3p),(3p)comment(3p):(3p)${escape(escape(item.relapses!![i].comment))}(3p),(3p)time(3p):(3p)${item.relapses!![i].time}(3p),(3p)cantidad(3p):(3p)${item.relapses!![i].amount}(3p)}${if (i == item.relapses!!.size - 1) "" else ","}"
         // The outer record's values are all quoted strings, and "goals" is always saved empty.
         // This overwrites the whole "saves" preference.
-        allRelapses = """{"startTime":"${item.startTime}","dailyCigars":"${item.dailyCigars}", "cigarsPerPack": "${item.cigarsPerPack}","packprice":"${item.packPrice}","yearsSmoking":"${item.yearsSmoking}","currency":"${item.currency}","goals":"","recaidas":"$allRelapses"}"""
+        allRelapses = """{"startTime":"${item.startTime}","dailyCigars":"${item.dailyCigars}", "cigarsPerPack": "${item.cigarsPerPack}","packprice":"${item.packPrice}","yearsSmoking":"${item.yearsSmoking}","currency":"${escape(item.currency!!)}","goals":"","recaidas":"$allRelapses"}"""
         (activity as MainActivity).putStringPref("saves", allRelapses)
     }
 
