@@ -62,15 +62,18 @@ class MainActivity : AppCompatActivity() {
         (getSystemService(Context.ALARM_SERVICE) as AlarmManager).setInexactRepeating(
             AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_HOUR, alarm
         )
-        consentInformation = UserMessagingPlatform.getConsentInformation(this)
-        consentInformation!!.requestConsentInfoUpdate(this, ConsentRequestParameters.Builder().build(), {
-            UserMessagingPlatform.loadConsentForm(this, ConsentFormListener(this, Locale.getDefault().language, consentItem), ConsentFormLoadFailureListener(this))
-        }) { checkConsentAndShow() }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         consentItem = menu.add(R.string.consent)
         consentItem!!.isVisible = getPrefFloat("underage") != 1f
+        // The consent check runs once, when the menu item that its answer may hide exists
+        if (consentInformation == null) {
+            consentInformation = UserMessagingPlatform.getConsentInformation(this)
+            consentInformation!!.requestConsentInfoUpdate(this, ConsentRequestParameters.Builder().build(), {
+                UserMessagingPlatform.loadConsentForm(this, ConsentFormListener(this, Locale.getDefault().language, consentItem), ConsentFormLoadFailureListener(this))
+            }) { checkConsentAndShow() }
+        }
         return true
     }
 
