@@ -432,12 +432,12 @@ class MenuFragment : Fragment() {
 
     // Yes: the questionnaire starts again and its end replaces the saved data.
     private fun hideSecondOverlayOnClick(view: View) {
-        (findCachedView(ResourceIds.confirmLayout) as RelativeLayout).visibility = View.GONE
+        hideFirstOverlayOnClick(view)
         startQuitFlow()
     }
 
     private fun onCloseOverlayAndSave(view: View) {
-        (findCachedView(ResourceIds.confirmLayout) as RelativeLayout).visibility = View.GONE
+        hideFirstOverlayOnClick(view)
     }
 
     /**
