@@ -398,7 +398,7 @@ class MenuFragment : Fragment() {
     }
 
     // Advances the counter one second a tick, from the elapsed time it shares with the overlays.
-    private inner class DataLoader(
+    private class DataLoader(
         private val secondsDiff: Ref.LongRef,
         private val fragment: MenuFragment,
         private val entries: ArrayList<ProgressEntry>,
@@ -551,7 +551,7 @@ class MenuFragment : Fragment() {
     }
 
     /**
-     * Shows the PIN layout and wires the overlay controls; the listeners are set again on every
+     * Shows the confirmation overlay and wires the overlay controls; the listeners are set again on every
      * call, replacing the previous ones.
      */
     private fun setupAnimatedButtons() {
