@@ -397,7 +397,7 @@ class MenuFragment : Fragment() {
         viewCache.clear()
     }
 
-    // Advances the counter one second a tick, from the elapsed time it shares with the overlays.
+    // Shows the elapsed time it shares with the overlays, then advances it one second a tick.
     private class DataLoader(
         private val secondsDiff: Ref.LongRef,
         private val fragment: MenuFragment,
@@ -405,10 +405,10 @@ class MenuFragment : Fragment() {
         private val days: Ref.IntRef
     ) : Runnable {
         override fun run() {
-            secondsDiff.element++
             days.element = fragment.formatElapsed(secondsDiff.element)
             fragment.updateProgress(secondsDiff.element)
             fragment.updateProgress(entries, secondsDiff.element)
+            secondsDiff.element++
             fragment.handler.postDelayed(this, 1000)
         }
     }
@@ -2347,9 +2347,9 @@ class MenuFragment : Fragment() {
         // 1825.00. A cigarettesPerPack of zero gives an infinite float here rather than an
         // exception.
         requireView().findViewById<TextView>(ResourceIds.moneySpentText).setText(formatTwoDecimals(dayState.dailyCigars!!*(dayState.yearsSmoking!!*365f)/dayState.cigarsPerPack!!*dayState.packPrice!!)+" "+dayState.currency)
-        // Each cigarette counts as 11 minutes, and the extra *100 scales that total into the unit
-        // formatDuration takes. For example, 10 a day for 1 year gives 10*365*11*100 = 4,015,000.
-        requireView().findViewById<TextView>(ResourceIds.lifeLostText).setText(formatDuration((dayState.dailyCigars!!*(dayState.yearsSmoking!!*365f)*11f*100).toLong()))
+        // Each cigarette counts as 11 minutes, and the *60 turns those minutes into the seconds
+        // formatDuration takes. For example, 10 a day for 1 year gives 10*365*11*60 = 2,409,000.
+        requireView().findViewById<TextView>(ResourceIds.lifeLostText).setText(formatDuration((dayState.dailyCigars!!*(dayState.yearsSmoking!!*365f)*11f*60).toLong()))
         // The total is truncated to Int, and any fraction from the years value is dropped.
         requireView().findViewById<TextView>(ResourceIds.cigarettesSmokedText).setText((dayState.dailyCigars!!*(dayState.yearsSmoking!!*365f)).toInt().toString())
 

@@ -61,7 +61,7 @@ public class QuestionnaireTest {
         assertTrue(App.shown(activity, R.id.stats));
         assertEquals("2.00", App.text(activity, R.id.yearsSmokingText));
         assertEquals("1,825.00 $", App.text(activity, R.id.moneySpentText));
-        assertEquals("92d 22h 33m 20s", App.text(activity, R.id.lifeLostText));
+        assertEquals("55d 18h 20m 0s", App.text(activity, R.id.lifeLostText));
         assertEquals("7300", App.text(activity, R.id.cigarettesSmokedText));
         assertEquals("12.83 hours", App.text(activity, R.id.timeWeekText));
         assertEquals("17.50 $", App.text(activity, R.id.moneyWeekText));
@@ -162,12 +162,12 @@ public class QuestionnaireTest {
     }
 
     @Test
-    public void theCounterTicksEverySecond() {
+    public void theCounterShowsTheTimeSinceTheQuitAndTicksEverySecond() {
         App.saveQuit(30_000L, 10, 20, 5f, 2f, "");
         MainActivity activity = App.start();
-        int before = Integer.parseInt(App.text(activity, R.id.secondsText));
+        assertEquals("30", App.text(activity, R.id.secondsText));
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals(before + 2, Integer.parseInt(App.text(activity, R.id.secondsText)));
+        assertEquals("32", App.text(activity, R.id.secondsText));
     }
 
     @Test
