@@ -1,6 +1,6 @@
 // Stand-in for Google's User Messaging Platform (not served by any registry here): the consent
-// state of this device. Consent is required until the form is shown and dismissed; a test may set
-// the status or an update error.
+// state of this device. Consent is required until the form is shown and dismissed, and not required
+// once an update is tagged under the age of consent; a test may set the status or an update error.
 package com.google.android.ump;
 
 import android.app.Activity;
@@ -44,6 +44,7 @@ public class ConsentInformation {
             return;
         }
         underAgeTagged = params.isTagForUnderAgeOfConsent();
+        if (underAgeTagged) consentStatus = ConsentStatus.NOT_REQUIRED;
         success.onConsentInfoUpdateSuccess();
     }
 }

@@ -70,9 +70,10 @@ class MainActivity : AppCompatActivity() {
         // The consent check runs once, when the menu item that its answer may hide exists
         if (consentInformation == null) {
             consentInformation = UserMessagingPlatform.getConsentInformation(this)
-            consentInformation!!.requestConsentInfoUpdate(this, ConsentRequestParameters.Builder().build(), {
+            val params = ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(getPrefFloat("underage") == 1f).build()
+            consentInformation!!.requestConsentInfoUpdate(this, params, {
                 UserMessagingPlatform.loadConsentForm(this, ConsentFormListener(this, Locale.getDefault().language, consentItem), ConsentFormLoadFailureListener(this))
-            }) { checkConsentAndShow() }
+            }) { hideLoadingIndicator(); checkConsentAndShow() }
         }
         return true
     }

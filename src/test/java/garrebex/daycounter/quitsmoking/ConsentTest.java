@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,17 @@ public class ConsentTest {
         assertTrue(ConsentInformation.underAgeTagged);
         assertFalse(App.shown(activity, R.id.consentLayout));
         assertNotNull(activity.getBackInterstitialAd());
+
+        ConsentInformation.consentStatus = ConsentInformation.ConsentStatus.REQUIRED;
+        ConsentInformation.underAgeTagged = false;
+        AlertDialog question = ageQuestion();
+        activity = App.start();
+        assertTrue(ConsentInformation.underAgeTagged);
+        assertSame(question, ageQuestion());
+        assertFalse(menu(activity).getItem(0).isVisible());
+        assertFalse(App.shown(activity, R.id.consentLayout));
+        assertNotNull(activity.getBackInterstitialAd());
+        assertNotNull(activity.getMenuInterstitialAd());
     }
 
     @Test
@@ -104,7 +116,7 @@ public class ConsentTest {
     }
 
     @Test
-    public void noQuestionWhenConsentIsNotRequiredOrTheFormFails() {
+    public void noQuestionWhenConsentIsNotRequiredOrTheFormOrUpdateFails() {
         ConsentInformation.consentStatus = ConsentInformation.ConsentStatus.NOT_REQUIRED;
         MainActivity activity = App.start();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -116,6 +128,12 @@ public class ConsentTest {
         assertNull(activity.getConsentForm());
         assertFalse(App.shown(activity, R.id.consentLayout));
         assertFalse(App.shown(activity, R.id.loadingIndicator));
+
+        ConsentInformation.consentStatus = ConsentInformation.ConsentStatus.REQUIRED;
+        ConsentInformation.updateError = new FormError("offline");
+        activity = App.start();
+        assertTrue(App.shown(activity, R.id.consentLayout));
+        assertFalse(App.visible(activity, R.id.loadingIndicator));
     }
 
     @Test
