@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -127,7 +129,14 @@ public class MenuTest {
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(installed, launcher);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.menuImg).performClick();
         assertEquals("garrebex.habittracker", shadowOf(activity).getNextStartedActivity().getPackage());
-        App.click(activity, R.id.menuButton);
+        View menuButton = activity.findViewById(R.id.menuButton);
+        int[] at = new int[2];
+        menuButton.getLocationInWindow(at);
+        float x = at[0] + menuButton.getWidth() / 2f, y = at[1] + menuButton.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        App.idle();
         assertFalse(App.shown(activity, R.id.promoPanel));
     }
 

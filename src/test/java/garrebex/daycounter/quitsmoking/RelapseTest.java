@@ -142,5 +142,16 @@ public class RelapseTest {
         App.idle();
         assertTrue(App.shown(activity, R.id.noEntriesText));
         assertFalse(App.text(activity, R.id.selectedDateText).isEmpty());
+
+        long now = System.currentTimeMillis();
+        App.saveQuit(DAY, 10, 20, 5f, 2f, "{(3p)id(3p):(3p)b(3p),(3p)comment(3p):(3p)(3p),(3p)time(3p):(3p)" + (now - 1000)
+                + "(3p),(3p)cantidad(3p):(3p)1(3p)},{(3p)id(3p):(3p)a(3p),(3p)comment(3p):(3p)(3p),(3p)time(3p):(3p)" + (now - 2000) + "(3p),(3p)cantidad(3p):(3p)2(3p)}");
+        activity = App.start();
+        todayCell(activity).performClick();
+        App.idle();
+        RecyclerView entries = activity.findViewById(R.id.dayEntriesRecycler);
+        assertEquals(2, entries.getAdapter().getItemCount());
+        assertFalse(App.shown(activity, R.id.noEntriesText));
+        assertTrue(entries.getTop() >= activity.findViewById(R.id.selectedDateText).getBottom());
     }
 }
