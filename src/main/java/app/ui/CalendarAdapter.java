@@ -160,8 +160,10 @@ public final class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.
                 holder.getNumView().setVisibility(8);
                 holder.getQuitImg().setVisibility(0);
                 holder.getQuitImg().setImageResource(R.drawable.quitday);
+                holder.getQuitImg().clearColorFilter();
             } else {
                 holder.getQuitImg().setVisibility(8);
+                holder.getNumView().setVisibility(0);
                 // days outside the range from the quit day to now are dimmed
                 if (smokeDay.getTimeInMillis() < MenuFragment.companion.getStartMillis() || smokeDay.getTimeInMillis() > System.currentTimeMillis()) {
                     holder.getNumView().setAlpha(0.2f);

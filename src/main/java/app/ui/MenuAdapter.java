@@ -88,9 +88,8 @@ public final class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuView
                 // no bundled drawable for this icon: load it from its URL instead
                 com.bumptech.glide.RequestManager requestManager = com.bumptech.glide.Glide.with(this.context);
                 String iconUrl = this.items.get(position).getIconUrl();
-                // A null icon URL throws here, which the outer catch swallows, skipping the click
-                // listener for this row.
-                Intrinsics.checkNotNull(iconUrl);
+                // Glide shows the placeholder for a null icon URL, so the row still gets its own
+                // click listener below.
                 (requestManager.load(iconUrl).centerCrop().placeholder(R.drawable.defimg).format(DecodeFormat.PREFER_RGB_565).apply(new RequestOptions().override(150, 150)).fitCenter()).into(holder.getMenuImg());
             }
             holder.getMenuImg().setOnClickListener(new View.OnClickListener() {

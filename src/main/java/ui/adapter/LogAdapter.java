@@ -63,6 +63,9 @@ public final class LogAdapter extends RecyclerView.Adapter<LogAdapter.SaludViewH
         if (perc < 100f) {
             holder.getTitleView().setAlpha(0.5f);
             holder.getExplanationView().setAlpha(0.5f);
+        } else {
+            holder.getTitleView().setAlpha(1.0f);
+            holder.getExplanationView().setAlpha(1.0f);
         }
 
         holder.getContainerView().setBackgroundResource(perc < 100f ? R.drawable.backdate :

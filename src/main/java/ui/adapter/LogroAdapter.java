@@ -89,8 +89,18 @@ public final class LogroAdapter extends RecyclerView.Adapter<LogroAdapter.LogroV
             holder.getImageView().setAlpha(0.6f);
             holder.getTitleView().setAlpha(0.5f);
             holder.getSubtitleView().setAlpha(0.5f);
+            holder.getStar1View().setVisibility(View.GONE);
+            holder.getStar2View().setVisibility(View.GONE);
+            holder.getStar3View().setVisibility(View.GONE);
+            holder.getCheckView().setVisibility(View.GONE);
+            holder.getProgressBar().setVisibility(View.VISIBLE);
+            holder.getPercentView().setVisibility(View.VISIBLE);
 
         } else {
+            holder.getImageView().clearColorFilter();
+            holder.getImageView().setAlpha(1.0f);
+            holder.getTitleView().setAlpha(1.0f);
+            holder.getSubtitleView().setAlpha(1.0f);
 
             // Each star gets its own random duration between 500 and 1000 ms.
             Animation star1Anim;
@@ -123,6 +133,8 @@ public final class LogroAdapter extends RecyclerView.Adapter<LogroAdapter.LogroV
         // A title equal to the empty string hides the title view.
         if (Intrinsics.areEqual(this.items.get(position).getTitle(),"")) {
             holder.getTitleView().setVisibility(View.GONE);
+        } else {
+            holder.getTitleView().setVisibility(View.VISIBLE);
         }
         // The bar never drops below 1: progress 0 or 1 shows 1, and 57 shows 57.
         holder.getProgressBar().setProgress(perc > 1.0f ? (int)progress : 1);

@@ -459,15 +459,15 @@ public final class PushBroadcast extends BroadcastReceiver {
             } else {
                 relapseList = stats.getRelapses();
                 Intrinsics.checkNotNull(relapseList);
-                // The 1-to-3-day key is the bare relapse count, so it must not collide with the
-                // prefixed keys.
-                if (readFloatPref(context, "" + relapseList.size()) == -1.0f) {
+                // The 1-to-3-day key is "1d" and the relapse count; the letter keeps it apart from
+                // the digit-prefixed keys ("3" and 0 relapses is "30", like a bare 30).
+                if (readFloatPref(context, "1d" + relapseList.size()) == -1.0f) {
                     String string12 = context.getString(R.string.vad);
                     Intrinsics.checkNotNullExpressionValue(string12, "context.getString(R.string.vad)");
                     String string13 = context.getString(R.string.notiy1);
                     Intrinsics.checkNotNullExpressionValue(string13, "context.getString(R.string.notiy1)");
                     showNotification(context, string12, string13, 0);
-                    shownKeyPrefix = "";
+                    shownKeyPrefix = "1d";
                 }
             }
             if (shownKeyPrefix != null) {

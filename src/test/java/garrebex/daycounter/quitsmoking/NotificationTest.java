@@ -63,7 +63,7 @@ public class NotificationTest {
         assertEquals(context().getString(R.string.vad), title(byId(0)));
         assertEquals(context().getString(R.string.notiy1), text(byId(0)));
         assertEquals("Save 10 EUR", text(byId(1)));
-        assertEquals(1f, App.prefs().getFloat("0", -1f), 0f);
+        assertEquals(1f, App.prefs().getFloat("1d0", -1f), 0f);
         // past the five shown, the rest are marked all the same
         assertEquals(1f, App.prefs().getFloat("noti18", -1f), 0f);
         assertEquals(0, receive().size());
@@ -79,7 +79,7 @@ public class NotificationTest {
                 + (System.currentTimeMillis() - 30 * HOUR) + "(3p),(3p)cantidad(3p):(3p)1(3p)}");
         receive();
         assertEquals(context().getString(R.string.vad), title(byId(0)));
-        assertEquals(1f, App.prefs().getFloat("1", -1f), 0f);
+        assertEquals(1f, App.prefs().getFloat("1d1", -1f), 0f);
     }
 
     @Test
@@ -99,7 +99,7 @@ public class NotificationTest {
     @Test
     public void celebratedAchievementsAreNotNotified() {
         App.saveQuit(60 * HOUR, 10, 20, 40f, 2f, "");
-        App.prefs().edit().putFloat("0", 1f).putFloat("logro39", 1f).commit();
+        App.prefs().edit().putFloat("1d0", 1f).putFloat("logro39", 1f).commit();
         receive();
         assertEquals(null, byId(1));
         assertEquals("Save 20 EUR", text(byId(2)));

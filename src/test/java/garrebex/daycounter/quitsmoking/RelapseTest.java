@@ -135,6 +135,43 @@ public class RelapseTest {
     }
 
     @Test
+    public void dayCellsRecycledFromRelapseDaysShowTheirNumbers() {
+        // a past month starting Monday to Thursday, with a relapse on each of its last five days
+        Calendar month = Calendar.getInstance();
+        month.set(Calendar.DAY_OF_MONTH, 1);
+        month.set(Calendar.HOUR_OF_DAY, 12);
+        int back = 0;
+        do {
+            month.add(Calendar.MONTH, -1);
+            back++;
+        } while ((month.get(Calendar.DAY_OF_WEEK) + 5) % 7 > 3);
+        int days = month.getActualMaximum(Calendar.DAY_OF_MONTH);
+        StringBuilder relapses = new StringBuilder();
+        for (int day = days - 4; day <= days; day++) {
+            month.set(Calendar.DAY_OF_MONTH, day);
+            relapses.append(relapses.length() > 0 ? "," : "").append("{(3p)id(3p):(3p)r").append(day).append("(3p),(3p)comment(3p):(3p)(3p),(3p)time(3p):(3p)")
+                    .append(month.getTimeInMillis()).append("(3p),(3p)cantidad(3p):(3p)1(3p)}");
+        }
+        App.saveQuit(200 * DAY, 10, 20, 5f, 2f, relapses.toString());
+        MainActivity activity = App.start();
+        for (int i = 0; i < back; i++) App.click(activity, R.id.prevMonthButton);
+        month.set(Calendar.DAY_OF_MONTH, 1);
+        int blanks = (month.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        calendar(activity).findViewHolderForAdapterPosition(blanks).itemView.performClick();
+        App.idle();
+        RecyclerView grid = calendar(activity);
+        for (int day = 1; day <= days - 5; day++) {
+            View cell = grid.findViewHolderForAdapterPosition(blanks + day - 1).itemView;
+            assertEquals("day " + day, View.VISIBLE, cell.findViewById(R.id.num).getVisibility());
+        }
+        assertEquals(View.VISIBLE, grid.findViewHolderForAdapterPosition(blanks + days - 1).itemView.findViewById(R.id.imgquit).getVisibility());
+        // the selected day outlives the activity: leave today selected for the other tests
+        for (int i = 0; i < back; i++) App.click(activity, R.id.nextMonthButton);
+        todayCell(activity).performClick();
+        App.idle();
+    }
+
+    @Test
     public void tappingADayShowsItsRelapses() {
         App.saveQuit(DAY, 10, 20, 5f, 2f, "");
         MainActivity activity = App.start();
