@@ -36,11 +36,16 @@ public class RelapseTest {
         return grid;
     }
 
+    /** The blank cells before the given first day of a month: weeks start on Monday. */
+    private static int blanks(Calendar first) {
+        return (first.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+    }
+
     /** The grid cell of today: the leading blanks, then the days of the month. */
     private static View todayCell(MainActivity activity) {
         Calendar first = Calendar.getInstance();
         first.set(Calendar.DAY_OF_MONTH, 1);
-        int blanks = (first.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        int blanks = blanks(first);
         RecyclerView grid = calendar(activity);
         return grid.findViewHolderForAdapterPosition(blanks + Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1).itemView;
     }
@@ -120,7 +125,7 @@ public class RelapseTest {
         MainActivity activity = App.start();
         Calendar first = Calendar.getInstance();
         first.set(Calendar.DAY_OF_MONTH, 1);
-        int blanks = (first.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        int blanks = blanks(first);
         RecyclerView grid = calendar(activity);
         assertEquals(blanks + first.getActualMaximum(Calendar.DAY_OF_MONTH), grid.getAdapter().getItemCount());
         if (blanks > 0) assertEquals(View.INVISIBLE, grid.findViewHolderForAdapterPosition(0).itemView.getVisibility());
@@ -144,7 +149,7 @@ public class RelapseTest {
         do {
             month.add(Calendar.MONTH, -1);
             back++;
-        } while ((month.get(Calendar.DAY_OF_WEEK) + 5) % 7 > 3);
+        } while (blanks(month) > 3);
         int days = month.getActualMaximum(Calendar.DAY_OF_MONTH);
         StringBuilder relapses = new StringBuilder();
         for (int day = days - 4; day <= days; day++) {
@@ -156,7 +161,7 @@ public class RelapseTest {
         MainActivity activity = App.start();
         for (int i = 0; i < back; i++) App.click(activity, R.id.prevMonthButton);
         month.set(Calendar.DAY_OF_MONTH, 1);
-        int blanks = (month.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        int blanks = blanks(month);
         calendar(activity).findViewHolderForAdapterPosition(blanks).itemView.performClick();
         App.idle();
         RecyclerView grid = calendar(activity);
