@@ -2009,15 +2009,15 @@ class MenuFragment : Fragment() {
 
     private fun fetchLifeApps(fr: MenuFragment) {
         val postData =
-            k4.a_2(
+            k4.HttpRequest(
                 "https://lifeapps.example/wicca/getLifeApps.php",
                 "POST",
                 arrayOf("lang"),
                 arrayOf(Locale.getDefault().language)
             )
-        val statusCode = postData.e()
+        val responded = postData.send()
         // The UI is touched only when both checks pass, and only on the main thread.
-        if (statusCode && postData.c()) {
+        if (responded && postData.isSuccessful()) {
             fr.requireActivity().runOnUiThread {
                 onLifeAppsLoaded(
                     postData,
@@ -2027,8 +2027,8 @@ class MenuFragment : Fragment() {
         }
     }
 
-    private fun onLifeAppsLoaded(postData: k4.a_2, fr: MenuFragment) {
-        val jsStr = postData.b()
+    private fun onLifeAppsLoaded(postData: k4.HttpRequest, fr: MenuFragment) {
+        val jsStr = postData.responseBody()
         try {
             fr.loadApps(jsStr)
             // The response is cached only when it rendered without an exception. Otherwise "error"

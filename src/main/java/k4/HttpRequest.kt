@@ -8,12 +8,12 @@ import java.net.URLEncoder
  * HTTP request helper: sends the keys and values form-encoded with the given method. The
  * system property "lifeapps.url", when set, replaces the URL.
  */
-class a_2(private val url: String, private val method: String, private val keys: Array<String>, private val values: Array<String>) {
+class HttpRequest(private val url: String, private val method: String, private val keys: Array<String>, private val values: Array<String>) {
     private var status = -1
     private var body = ""
 
     /** Sends the request; true when a response came back. */
-    fun e(): Boolean {
+    fun send(): Boolean {
         return try {
             val connection = URL(System.getProperty("lifeapps.url") ?: url).openConnection() as HttpURLConnection
             connection.requestMethod = method
@@ -31,8 +31,8 @@ class a_2(private val url: String, private val method: String, private val keys:
     }
 
     /** True when the response status was 2xx. */
-    fun c(): Boolean = status in 200..299
+    fun isSuccessful(): Boolean = status in 200..299
 
     /** The response body. */
-    fun b(): String = body
+    fun responseBody(): String = body
 }
