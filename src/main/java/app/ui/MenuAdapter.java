@@ -82,7 +82,7 @@ public final class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuView
                 // The drawable name is the icon name up to its first dot, so "promo.png" looks up
                 // drawable "promo"; getIdentifier returns 0 when none exists, and loading resource
                 // 0 throws, which sends control to the URL fallback.
-                int imgRid = this.context.getResources().getIdentifier((String) StringsKt.split(this.items.get(position).getIconName(), new String[]{"."}, false, 0).get(0), "drawable", this.context.getApplicationInfo().packageName);
+                int imgRid = this.context.getResources().getIdentifier(StringsKt.split(this.items.get(position).getIconName(), new String[]{"."}, false, 0).get(0), "drawable", this.context.getApplicationInfo().packageName);
                 holder.getMenuImg().setImageDrawable(this.context.getResources().getDrawable(imgRid));
             } catch (Exception e) {
                 // no bundled drawable for this icon: load it from its URL instead
@@ -90,7 +90,7 @@ public final class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuView
                 String iconUrl = this.items.get(position).getIconUrl();
                 // Glide shows the placeholder for a null icon URL, so the row still gets its own
                 // click listener below.
-                (requestManager.load(iconUrl).centerCrop().placeholder(R.drawable.defimg).format(DecodeFormat.PREFER_RGB_565).apply(new RequestOptions().override(150, 150)).fitCenter()).into(holder.getMenuImg());
+                requestManager.load(iconUrl).centerCrop().placeholder(R.drawable.defimg).format(DecodeFormat.PREFER_RGB_565).apply(new RequestOptions().override(150, 150)).fitCenter().into(holder.getMenuImg());
             }
             holder.getMenuImg().setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.RequestBuilder;
-
 import kotlin.ranges.LongRange;
 import kotlin.ranges.RangesKt;
 
@@ -65,8 +63,8 @@ public final class LogroAdapter extends RecyclerView.Adapter<LogroAdapter.LogroV
     @Override
     public void onBindViewHolder(LogroViewHolder holder, int position) {
 
-        ((RequestBuilder)((RequestBuilder)com.bumptech.glide.Glide.with(this.context).load(items.get(position).getImage())
-                .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)).thumbnail(0.1f).fitCenter()).into(holder.getImageView());
+        com.bumptech.glide.Glide.with(this.context).load(items.get(position).getImage())
+                .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565).thumbnail(0.1f).fitCenter().into(holder.getImageView());
 
         // progress is used directly as a percentage; the label shows the raw value, so 57 is shown
         // as "57%".

@@ -1235,7 +1235,7 @@ class MenuFragment : Fragment() {
     private var maxRating = 5
 
     private fun onRestoreClicked() {
-        (findCachedView(ResourceIds.startChoiceLayout) as RelativeLayout).visibility = android.view.View.GONE
+        (findCachedView(ResourceIds.startChoiceLayout) as RelativeLayout).visibility = View.GONE
         refreshDashboard()
     }
 
@@ -1269,7 +1269,7 @@ class MenuFragment : Fragment() {
             val layout = ResourceIds.achievementLayout
             (findCachedView(layout) as RelativeLayout)
                 .startAnimation(AnimationUtils.loadAnimation(requireContext(), R.anim.fadein))
-            (findCachedView(layout) as RelativeLayout).visibility = android.view.View.VISIBLE
+            (findCachedView(layout) as RelativeLayout).visibility = View.VISIBLE
             (findCachedView(ResourceIds.achievementCard) as LinearLayout)
                 .startAnimation(AnimationUtils.loadAnimation(requireContext(), R.anim.zoom_in))
             (findCachedView(ResourceIds.achievementImage) as ImageView).setImageResource(list[index.element].image)
@@ -1279,7 +1279,7 @@ class MenuFragment : Fragment() {
             // An empty title hides the title view. The view is never made visible again here, so a
             // later achievement with a title stays hidden too.
             if (list[index.element].title == "") {
-                (findCachedView(title) as TextView).visibility = android.view.View.GONE
+                (findCachedView(title) as TextView).visibility = View.GONE
             }
             val button = ResourceIds.achievementButton
             (findCachedView(button) as Button).setOnClickListener {
@@ -1288,7 +1288,7 @@ class MenuFragment : Fragment() {
                 if (list.size > index.element) {
                     showNextAchievement(list, index)
                 } else {
-                    (findCachedView(ResourceIds.achievementLayout) as RelativeLayout).visibility = android.view.View.GONE
+                    (findCachedView(ResourceIds.achievementLayout) as RelativeLayout).visibility = View.GONE
                     // Every achievement in the list is marked as seen, even ones skipped by
                     // closing early. They are stored as float 1.0 under "logro" plus the id.
                     val size = list.size
@@ -1302,7 +1302,7 @@ class MenuFragment : Fragment() {
             val close = ResourceIds.achievementClose
             mainActivity.addAnimToBtn(findCachedView(close) as TextView)
             (findCachedView(close) as TextView).setOnClickListener {
-                (findCachedView(ResourceIds.achievementLayout) as RelativeLayout).visibility = android.view.View.GONE
+                (findCachedView(ResourceIds.achievementLayout) as RelativeLayout).visibility = View.GONE
                 // Closing marks every achievement in the list as seen, including ones that were
                 // never shown.
                 val size = list.size
@@ -1314,12 +1314,12 @@ class MenuFragment : Fragment() {
             // `index.element` when clicked, so they see the already-advanced value.
             index.element++
         } else {
-            (findCachedView(ResourceIds.achievementLayout) as RelativeLayout).visibility = android.view.View.GONE
+            (findCachedView(ResourceIds.achievementLayout) as RelativeLayout).visibility = View.GONE
         }
     }
 
     private fun onNewStartClicked() {
-        (findCachedView(ResourceIds.startChoiceLayout) as RelativeLayout).visibility = android.view.View.GONE
+        (findCachedView(ResourceIds.startChoiceLayout) as RelativeLayout).visibility = View.GONE
         startQuitFlow()
     }
 
@@ -1385,8 +1385,8 @@ class MenuFragment : Fragment() {
         // "PIN" string as stored, so a saved PIN of a different length never matches.
         if (pass.element.length > 3) {
             if (pass.element == (activity as MainActivity).getPrefString("PIN")) {
-                (findCachedView(ResourceIds.pinLayout) as RelativeLayout).visibility = android.view.View.GONE
-                (findCachedView(ResourceIds.mainLayout) as RelativeLayout).visibility = android.view.View.VISIBLE
+                (findCachedView(ResourceIds.pinLayout) as RelativeLayout).visibility = View.GONE
+                (findCachedView(ResourceIds.mainLayout) as RelativeLayout).visibility = View.VISIBLE
             } else {
                 // On a wrong PIN, the entry is reset so the next digit starts a fresh attempt. The
                 // longer 500 ms vibration marks the failure, compared with 55 ms per key.
@@ -1410,11 +1410,11 @@ class MenuFragment : Fragment() {
         val layout = ResourceIds.splashLayout
         // Saves are checked only when the splash is no longer showing. An empty "saves" string
         // counts as first run and leads to the welcome screen.
-        if ((findCachedView(layout) as RelativeLayout).visibility != android.view.View.VISIBLE) {
+        if ((findCachedView(layout) as RelativeLayout).visibility != View.VISIBLE) {
             if ((activity as MainActivity).getPrefString("saves") == "") {
                 startQuitFlow()
             } else {
-                (findCachedView(layout) as RelativeLayout).visibility = android.view.View.GONE
+                (findCachedView(layout) as RelativeLayout).visibility = View.GONE
                 refreshDashboard()
             }
         }
@@ -1425,8 +1425,8 @@ class MenuFragment : Fragment() {
     }
 
     private fun setupRatingStars() {
-        (findCachedView(ResourceIds.contentLayout) as LinearLayout).visibility = android.view.View.VISIBLE
-        (findCachedView(ResourceIds.completedLayout) as LinearLayout).visibility = android.view.View.GONE
+        (findCachedView(ResourceIds.contentLayout) as LinearLayout).visibility = View.VISIBLE
+        (findCachedView(ResourceIds.completedLayout) as LinearLayout).visibility = View.GONE
         // A stored "rated" value of exactly 5.0 hides the rating row for good. Any other value,
         // including none, shows the stars again.
         if ((activity as MainActivity).getPrefFloat("rated") != 5.0f) {
@@ -1444,9 +1444,9 @@ class MenuFragment : Fragment() {
                 findCachedView(ResourceIds.mstar4) as ImageButton,
                 findCachedView(ResourceIds.mstar5) as ImageButton
             )
-            (findCachedView(ResourceIds.ratingLayout) as LinearLayout).visibility = android.view.View.VISIBLE
+            (findCachedView(ResourceIds.ratingLayout) as LinearLayout).visibility = View.VISIBLE
         } else {
-            (findCachedView(ResourceIds.ratingLayout) as LinearLayout).visibility = android.view.View.GONE
+            (findCachedView(ResourceIds.ratingLayout) as LinearLayout).visibility = View.GONE
         }
     }
 
@@ -1477,22 +1477,22 @@ class MenuFragment : Fragment() {
         val layout = ResourceIds.tipsLayout
         (findCachedView(layout) as RelativeLayout)
             .startAnimation(AnimationUtils.loadAnimation(requireContext(), R.anim.fadein))
-        (findCachedView(layout) as RelativeLayout).visibility = android.view.View.VISIBLE
+        (findCachedView(layout) as RelativeLayout).visibility = View.VISIBLE
         val scroll = ResourceIds.tipsScroll
         (findCachedView(scroll) as ScrollView)
             .startAnimation(AnimationUtils.loadAnimation(requireContext(), R.anim.zoom_in))
         (findCachedView(scroll) as ScrollView).scrollY = 0
         val close = ResourceIds.tipsClose
         (findCachedView(close) as ImageView).setOnClickListener {
-            (findCachedView(ResourceIds.tipsLayout) as RelativeLayout).visibility = android.view.View.GONE
+            (findCachedView(ResourceIds.tipsLayout) as RelativeLayout).visibility = View.GONE
         }
         val animation = AnimationUtils.loadAnimation(requireContext(), R.anim.fadein)
-        (findCachedView(close) as ImageView).visibility = android.view.View.INVISIBLE
+        (findCachedView(close) as ImageView).visibility = View.INVISIBLE
         // The close button fades in 300 ms after the panel, so it appears once the zoom-in has
         // settled.
         animation.startOffset = 300L
         (findCachedView(close) as ImageView).startAnimation(animation)
-        (findCachedView(close) as ImageView).visibility = android.view.View.VISIBLE
+        (findCachedView(close) as ImageView).visibility = View.VISIBLE
         val list = ArrayList<Tip>()
         // This builds tip keys "consejo1" to "consejo33". The upper bound 34 is excluded.
         for (i in 1 until 34) {
@@ -1677,7 +1677,7 @@ class MenuFragment : Fragment() {
     }
 
     private fun onDismissPanel(view: View) {
-        ((activity) as MainActivity).hideKeyboard(requireContext())
+        (activity as MainActivity).hideKeyboard(requireContext())
         requireView().findViewById<RelativeLayout>(ResourceIds.overlayPanel).startAnimation(AnimationUtils.loadAnimation(requireContext(), R.anim.fadeout))
         requireView().findViewById<RelativeLayout>(ResourceIds.overlayPanel).visibility = View.GONE
     }
@@ -3035,7 +3035,7 @@ class MenuFragment : Fragment() {
                 // Achievements are reset before the new quit data is stored and shown, so none are
                 // carried over from an earlier quit attempt.
                 resetAchievements()
-                ((findCachedView(R.id.snowfall)) as SnowfallView).stopFalling()
+                (findCachedView(R.id.snowfall) as SnowfallView).stopFalling()
                 ((findCachedView(R.id.snowfall)) as SnowfallView).visibility = View.GONE
                 findCachedView(R.id.parent_age_two)!!.visibility=View.GONE
                 findCachedView(R.id.popup_add_menu)!!.visibility=View.VISIBLE
