@@ -124,30 +124,30 @@ public final class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.
         Intrinsics.checkNotNullParameter(holder, "holder");
         // "-1" marks an empty cell of the month grid
         if (!Intrinsics.areEqual(this.days.get(position).getDayText(), "-1")) {
-            holder.getItemLayout().setVisibility(0);
+            holder.getItemLayout().setVisibility(View.VISIBLE);
             // Holds the quit start time; its day, month and year are compared below to pick the
             // quit-day icon.
             Calendar day = Calendar.getInstance();
             day.setTimeInMillis(MenuFragment.companion.getStartMillis());
             this.activity.addAnimToBtn(holder.getItemLayout());
             final Calendar smokeDay = Calendar.getInstance();
-            // Calendar fields 5, 2 and 1 are DAY_OF_MONTH, MONTH and YEAR; the hour and minute
-            // stay at the current time, so this is the cell's date at the present clock time.
-            smokeDay.set(5, Integer.parseInt(this.days.get(position).getDayText()));
-            smokeDay.set(2, this.days.get(position).getMonth());
-            smokeDay.set(1, this.days.get(position).getYear());
+            // The hour and minute stay at the current time, so this is the cell's date at the
+            // present clock time.
+            smokeDay.set(Calendar.DAY_OF_MONTH, Integer.parseInt(this.days.get(position).getDayText()));
+            smokeDay.set(Calendar.MONTH, this.days.get(position).getMonth());
+            smokeDay.set(Calendar.YEAR, this.days.get(position).getYear());
             // Recycled holders keep the previous cell's background, so it is cleared before the
             // highlight may set one.
             holder.getItemLayout().setBackground(null);
             if (this.days.get(position).isHighlighted()) {
-                holder.getQuitImg().setVisibility(8);
+                holder.getQuitImg().setVisibility(View.GONE);
                 holder.getItemLayout().setBackgroundResource(R.drawable.cornernoborder);
                 ArrayList<Relapse> tmp = new ArrayList<>();
                 int itemCount2 = this.entries.size();
                 for (int i = 0; i < itemCount2; i++) {
                     Calendar d = Calendar.getInstance();
                     d.setTimeInMillis(this.entries.get(i).getTime());
-                    if (d.get(5) == smokeDay.get(5) && d.get(2) == smokeDay.get(2) && d.get(1) == smokeDay.get(1)) {
+                    if (d.get(Calendar.DAY_OF_MONTH) == smokeDay.get(Calendar.DAY_OF_MONTH) && d.get(Calendar.MONTH) == smokeDay.get(Calendar.MONTH) && d.get(Calendar.YEAR) == smokeDay.get(Calendar.YEAR)) {
                         tmp.add(this.entries.get(i));
                     }
                 }
@@ -156,14 +156,14 @@ public final class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.
             }
             // The quit day always shows the quit icon instead of its number, and is never dimmed
             // by the range check below.
-            if (day.get(5) == smokeDay.get(5) && day.get(2) == smokeDay.get(2) && day.get(1) == smokeDay.get(1)) {
-                holder.getNumView().setVisibility(8);
-                holder.getQuitImg().setVisibility(0);
+            if (day.get(Calendar.DAY_OF_MONTH) == smokeDay.get(Calendar.DAY_OF_MONTH) && day.get(Calendar.MONTH) == smokeDay.get(Calendar.MONTH) && day.get(Calendar.YEAR) == smokeDay.get(Calendar.YEAR)) {
+                holder.getNumView().setVisibility(View.GONE);
+                holder.getQuitImg().setVisibility(View.VISIBLE);
                 holder.getQuitImg().setImageResource(R.drawable.quitday);
                 holder.getQuitImg().clearColorFilter();
             } else {
-                holder.getQuitImg().setVisibility(8);
-                holder.getNumView().setVisibility(0);
+                holder.getQuitImg().setVisibility(View.GONE);
+                holder.getNumView().setVisibility(View.VISIBLE);
                 // days outside the range from the quit day to now are dimmed
                 if (smokeDay.getTimeInMillis() < MenuFragment.companion.getStartMillis() || smokeDay.getTimeInMillis() > System.currentTimeMillis()) {
                     holder.getNumView().setAlpha(0.2f);
@@ -182,11 +182,11 @@ public final class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.
                 }
                 Calendar d2 = Calendar.getInstance();
                 d2.setTimeInMillis(this.entries.get(i2).getTime());
-                if (d2.get(5) != smokeDay.get(5) || d2.get(2) != smokeDay.get(2) || d2.get(1) != smokeDay.get(1)) {
+                if (d2.get(Calendar.DAY_OF_MONTH) != smokeDay.get(Calendar.DAY_OF_MONTH) || d2.get(Calendar.MONTH) != smokeDay.get(Calendar.MONTH) || d2.get(Calendar.YEAR) != smokeDay.get(Calendar.YEAR)) {
                     i2++;
                 } else {
-                    holder.getNumView().setVisibility(8);
-                    holder.getQuitImg().setVisibility(0);
+                    holder.getNumView().setVisibility(View.GONE);
+                    holder.getQuitImg().setVisibility(View.VISIBLE);
                     holder.getQuitImg().setImageResource(R.drawable.smoke);
                     holder.getQuitImg().setColorFilter(Color.parseColor("#ff3d29"), PorterDuff.Mode.SRC_ATOP);
                     break;
@@ -204,19 +204,19 @@ public final class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.
         } else {
             // INVISIBLE rather than GONE keeps the empty cell's space so the weekday columns stay
             // aligned.
-            holder.getItemLayout().setVisibility(4);
+            holder.getItemLayout().setVisibility(View.INVISIBLE);
         }
         // Runs for empty cells too; their "-1" text only matches a cached day that also has "-1"
         // text.
         if (MenuFragment.companion.getCachedDay() != null) {
             if (Intrinsics.areEqual(MenuFragment.companion.getCachedDay().getDayText(), this.days.get(position).getDayText()) && MenuFragment.companion.getCachedDay().getMonth() == this.days.get(position).getMonth() && MenuFragment.companion.getCachedDay().getYear() == this.days.get(position).getYear()) {
-                holder.getSelectedImg().setVisibility(0);
+                holder.getSelectedImg().setVisibility(View.VISIBLE);
                 holder.getNumView().setAlpha(1.0f);
                 // Returning here skips hiding the mark; with no cached day the mark keeps whatever
                 // state the recycled holder had.
                 return;
             }
-            holder.getSelectedImg().setVisibility(8);
+            holder.getSelectedImg().setVisibility(View.GONE);
         }
     }
 
@@ -236,7 +236,7 @@ public final class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.
             ArrayList<Relapse> arrayList2 = adapter.entries;
             Intrinsics.checkNotNull(arrayList2);
             d.setTimeInMillis(arrayList2.get(i).getTime());
-            if (d.get(5) == smokeDay.get(5) && d.get(2) == smokeDay.get(2) && d.get(1) == smokeDay.get(1)) {
+            if (d.get(Calendar.DAY_OF_MONTH) == smokeDay.get(Calendar.DAY_OF_MONTH) && d.get(Calendar.MONTH) == smokeDay.get(Calendar.MONTH) && d.get(Calendar.YEAR) == smokeDay.get(Calendar.YEAR)) {
                 ArrayList<Relapse> arrayList3 = adapter.entries;
                 Intrinsics.checkNotNull(arrayList3);
                 tmp.add(arrayList3.get(i));
