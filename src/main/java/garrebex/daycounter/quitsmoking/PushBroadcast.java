@@ -48,7 +48,6 @@ public final class PushBroadcast extends BroadcastReceiver {
         // time.
         if (stats.getRelapses() == null || stats.getRelapses().isEmpty()) {
             startTime = stats.getStartTime();
-            Intrinsics.checkNotNull(startTime);
         } else {
             // Sorts ascending by time and takes the last element, so this is the most recent
             // relapse time.
@@ -342,7 +341,7 @@ public final class PushBroadcast extends BroadcastReceiver {
                 .setLargeIcon(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.trophy), 128, 128, false))
                 .setContentTitle(title)
                 .setContentText(desc)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setAutoCancel(true);
 
         // Show notification
@@ -367,20 +366,16 @@ public final class PushBroadcast extends BroadcastReceiver {
         if ((notificationsSetting == -1.0f || notificationsSetting == 1.0f) && stats != null) {
             if (stats.getRelapses() == null || stats.getRelapses().isEmpty()) {
                 startTime = stats.getStartTime();
-                Intrinsics.checkNotNull(startTime);
             } else {
                 startTime = ((Relapse) CollectionsKt.sortedWith(stats.getRelapses(), new RelapseTimeSorter()).get(stats.getRelapses().size() - 1)).getTime();
             }
             long elapsedSeconds = (System.currentTimeMillis() - startTime) / 1000;
             // Stays null unless a milestone notification was shown
             String shownKeyPrefix = null;
-            int prefixChar;
             // The ranges are in seconds: 86400 is 1 day, 259200 is 3 days, and the else branch
             // covers the range strictly between 1 and 3 days.
             if (86400 >= elapsedSeconds || elapsedSeconds >= 259200) {
                 if (elapsedSeconds > 259200 && elapsedSeconds < 864000) {
-                    // 51 is the char '3', so the flag key is "3" followed by the relapse count.
-                    prefixChar = 51;
                     relapseList = stats.getRelapses();
                     Intrinsics.checkNotNull(relapseList);
                     // Flag keys add the relapse count, so each milestone fires once per relapse
@@ -391,7 +386,7 @@ public final class PushBroadcast extends BroadcastReceiver {
                         String string2 = context.getString(R.string.notiy2);
                         Intrinsics.checkNotNullExpressionValue(string2, "context.getString(R.string.notiy2)");
                         showNotification(context, string, string2, 0);
-                        shownKeyPrefix = String.valueOf((char) prefixChar);
+                        shownKeyPrefix = "3";
                     }
                 } else if (elapsedSeconds > 864000 && elapsedSeconds < 1814400) {
                     String prefix10 = "10";
@@ -443,8 +438,6 @@ public final class PushBroadcast extends BroadcastReceiver {
                         }
                     }
                 } else {
-                    // 54 is the char '6', giving keys like "6" plus the relapse count.
-                    prefixChar = 54;
                     relapseList = stats.getRelapses();
                     Intrinsics.checkNotNull(relapseList);
                     if (readFloatPref(context, "6" + relapseList.size()) == -1.0f) {
@@ -453,7 +446,7 @@ public final class PushBroadcast extends BroadcastReceiver {
                         String string11 = context.getString(R.string.notiy6);
                         Intrinsics.checkNotNullExpressionValue(string11, "context.getString(R.string.notiy6)");
                         showNotification(context, string10, string11, 0);
-                        shownKeyPrefix = String.valueOf((char) prefixChar);
+                        shownKeyPrefix = "6";
                     }
                 }
             } else {
