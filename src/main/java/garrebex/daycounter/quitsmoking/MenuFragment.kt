@@ -2162,9 +2162,9 @@ class MenuFragment : Fragment() {
     private fun setupChristmas() {
         requireView().findViewById<RelativeLayout>(w5.ResourceIds.christmasLayout).visibility = View.GONE
         requireView().findViewById<ImageView>(w5.ResourceIds.christmasLights).visibility = View.GONE
-        val tsLong = Calendar.getInstance()
-        val mon = tsLong[Calendar.MONTH] + 1
-        val day = tsLong[Calendar.DAY_OF_MONTH]
+        val today = Calendar.getInstance()
+        val mon = today[Calendar.MONTH] + 1
+        val day = today[Calendar.DAY_OF_MONTH]
         // Christmas lights from December 8th on
         if (mon == 12 && day > 7) {
             val animation = AnimationUtils.loadAnimation(context, R.anim.christmaslights)
@@ -2423,31 +2423,31 @@ class MenuFragment : Fragment() {
         // future.
         secondsDiff.element = (System.currentTimeMillis()- effectiveStart)/1000
 
-        val dayRecord = requireView().findViewById<RecyclerView>(ResourceIds.healthRecyclerView)
-        dayRecord.setHasFixedSize(false)
-        dayRecord.layoutManager = LinearLayoutManager(context)
+        val healthList = requireView().findViewById<RecyclerView>(ResourceIds.healthRecyclerView)
+        healthList.setHasFixedSize(false)
+        healthList.layoutManager = LinearLayoutManager(context)
         // The adapter is built with the elapsed seconds taken at this moment.
         logAdapter = if (context != null) LogAdapter(requireContext(), entries, secondsDiff.element) else null
-        dayRecord.adapter = logAdapter
+        healthList.adapter = logAdapter
         logAdapter?.notifyDataSetChanged()
 
-        val shake = AnimationUtils.loadAnimation(requireContext(), R.anim.fadein)
-        val shakex = AnimationUtils.loadAnimation(requireContext(), R.anim.zoom_in)
+        val fadeIn = AnimationUtils.loadAnimation(requireContext(), R.anim.fadein)
+        val zoomIn = AnimationUtils.loadAnimation(requireContext(), R.anim.zoom_in)
 
         (activity as MainActivity).addAnimToBtn(requireView().findViewById<LinearLayout>(ResourceIds.secondIntroButton))
 
         (activity as MainActivity).addAnimToBtn(requireView().findViewById<LinearLayout>(ResourceIds.introButton))
 
-        requireView().findViewById<LinearLayout>(ResourceIds.introButton).setOnClickListener{v -> showSecondsOverlay(shake, shakex, secondsDiff, v)}
-        requireView().findViewById<LinearLayout>(ResourceIds.secondIntroButton).setOnClickListener { v-> showDetailsOverlay(shake, shakex, v) }
+        requireView().findViewById<LinearLayout>(ResourceIds.introButton).setOnClickListener{v -> showSecondsOverlay(fadeIn, zoomIn, secondsDiff, v)}
+        requireView().findViewById<LinearLayout>(ResourceIds.secondIntroButton).setOnClickListener { v-> showDetailsOverlay(fadeIn, zoomIn, v) }
 
-        val status = Ref.IntRef()
+        val days = Ref.IntRef()
         // Callbacks from a previous refresh are cleared first so that repeated calls don't stack
         // several loaders.
         handler.removeCallbacksAndMessages(null)
         // A delay of 0 still posts the loader to the handler's queue, so it runs after this method
         // returns.
-        handler.postDelayed(DataLoader(secondsDiff, this@MenuFragment, entries, status), 0)
+        handler.postDelayed(DataLoader(secondsDiff, this@MenuFragment, entries, days), 0)
 
     }
 
@@ -2657,8 +2657,8 @@ class MenuFragment : Fragment() {
      * removed. For example, 150 gives h = 2.5, which falls in the second range and shows "2.50"
      * with the timeformat2 unit.
      */
-    fun formatHours(hours: Float): String {
-        val h = hours / 60
+    fun formatHours(minutes: Float): String {
+        val h = minutes / 60
         val unit = when {
             h < 1 -> getString(R.string.timeformat1).replace("8", "")
             h < 24 -> getString(R.string.timeformat2).replace("8", "")
@@ -3044,7 +3044,7 @@ class MenuFragment : Fragment() {
                 for (id in intArrayOf(ResourceIds.heytitle, ResourceIds.middle_image, ResourceIds.nav_image, ResourceIds.tri_image, ResourceIds.cal_image, ResourceIds.gear_image)) findCachedView(id)!!.alpha = 1f
                 // Same years-plus-months value as the next-button check; it is stored as the
                 // "yearsSmoking" field, so 2 years and 3 months is saved as 2.25.
-                val cigsmin = yearCount + rowCount.toFloat() / 12
+                val yearsSmoked = yearCount + rowCount.toFloat() / 12
                 (findCachedView(R.id.scrollpanes_notepad) as ScrollView).scrollY = 0
 
                 // Backslashes are escaped before quotes so the backslashes added for quotes are
@@ -3056,7 +3056,7 @@ class MenuFragment : Fragment() {
                 // "recaidas" start empty. Whatever reads "saves" must parse these fields back from
                 // text.
                 val jsonString =
-                    """{"startTime":"$startMillis","dailyCigars":"$spanCount", "cigarsPerPack": "$itemLimit","packprice":"$strokeWidth","yearsSmoking":"$cigsmin","currency":"$currencyText","goals":"","recaidas":""}"""
+                    """{"startTime":"$startMillis","dailyCigars":"$spanCount", "cigarsPerPack": "$itemLimit","packprice":"$strokeWidth","yearsSmoking":"$yearsSmoked","currency":"$currencyText","goals":"","recaidas":""}"""
                 (activity as MainActivity).putStringPref(
                     "saves",
                     jsonString
