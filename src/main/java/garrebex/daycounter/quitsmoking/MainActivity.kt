@@ -34,7 +34,7 @@ class MainActivity : AppCompatActivity() {
     companion object {
         var rated = false
         // Cached other-apps response: "" = not fetched yet, "error" = it did not render
-        var pendingMessage = ""
+        var lifeAppsResponse = ""
     }
 
     var consentForm: ConsentForm? = null

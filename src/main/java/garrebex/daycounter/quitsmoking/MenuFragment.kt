@@ -1989,17 +1989,17 @@ class MenuFragment : Fragment() {
     }
 
     private fun loadLifeApps() {
-        // An empty pendingMessage means nothing has been fetched yet, so a background load starts.
+        // An empty lifeAppsResponse means nothing has been fetched yet, so a background load starts.
         // Meanwhile the stored copy is shown.
-        if (MainActivity.pendingMessage == "") {
+        if (MainActivity.lifeAppsResponse == "") {
             Thread {
                 fetchLifeApps(this)
             }.start()
         }
         // Use the cached response when there is one, otherwise the activity's stored copy
         val strJson: String?
-        if (MainActivity.pendingMessage != "" && MainActivity.pendingMessage != "error") {
-            strJson = MainActivity.pendingMessage
+        if (MainActivity.lifeAppsResponse != "" && MainActivity.lifeAppsResponse != "error") {
+            strJson = MainActivity.lifeAppsResponse
         } else {
             strJson = (activity as MainActivity).getAppsJson()
         }
@@ -2034,9 +2034,9 @@ class MenuFragment : Fragment() {
             // The response is cached only when it rendered without an exception. Otherwise "error"
             // is stored, so later loads use the stored copy instead of the cache and do not fetch
             // again.
-            MainActivity.pendingMessage = jsStr
+            MainActivity.lifeAppsResponse = jsStr
         } catch (e: Exception) {
-            MainActivity.pendingMessage = "error"
+            MainActivity.lifeAppsResponse = "error"
         }
 
     }

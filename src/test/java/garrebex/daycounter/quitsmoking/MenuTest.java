@@ -37,7 +37,7 @@ public class MenuTest {
     @Before
     public void saved() {
         App.saveQuit(86_400_000L, 10, 20, 5f, 2f, "");
-        MainActivity.Companion.setPendingMessage("");
+        MainActivity.Companion.setLifeAppsResponse("");
     }
 
     @After
@@ -50,7 +50,7 @@ public class MenuTest {
         server = LifeAppsServer.start(dataFolder);
         System.setProperty("lifeapps.url", server.url());
         MainActivity activity = App.start();
-        for (int i = 0; i < 100 && MainActivity.Companion.getPendingMessage().isEmpty(); i++) {
+        for (int i = 0; i < 100 && MainActivity.Companion.getLifeAppsResponse().isEmpty(); i++) {
             Thread.sleep(50);
             App.idle();
         }
@@ -157,7 +157,7 @@ public class MenuTest {
         Path folder = Files.createTempDirectory("lifeapps");
         Files.writeString(folder.resolve("apps-en.json"), "[{\"title\":\"Broken\"");
         MainActivity activity = startWithServer(folder.toString());
-        assertEquals("error", MainActivity.Companion.getPendingMessage());
+        assertEquals("error", MainActivity.Companion.getLifeAppsResponse());
         assertEquals(List.of("Water Tracker", "Sleep Diary"), titles(laidOut(activity, R.id.recyclerView), R.id.title));
     }
 }
