@@ -427,17 +427,17 @@ class MenuFragment : Fragment() {
     }
 
     private fun onResetClick(view: View) {
-        setupAnimatedButtons()
+        showResetConfirmation()
     }
 
     // Yes: the questionnaire starts again and its end replaces the saved data.
-    private fun hideSecondOverlayOnClick(view: View) {
-        hideFirstOverlayOnClick(view)
+    private fun onResetConfirmed(view: View) {
+        hideResetConfirmation(view)
         startQuitFlow()
     }
 
-    private fun onCloseOverlayAndSave(view: View) {
-        hideFirstOverlayOnClick(view)
+    private fun onResetCancelled(view: View) {
+        hideResetConfirmation(view)
     }
 
     /**
@@ -554,7 +554,7 @@ class MenuFragment : Fragment() {
      * Shows the confirmation overlay and wires the overlay controls; the listeners are set again on every
      * call, replacing the previous ones.
      */
-    private fun setupAnimatedButtons() {
+    private fun showResetConfirmation() {
         (findCachedView(ResourceIds.confirmLayout) as RelativeLayout).startAnimation(AnimationUtils.loadAnimation(requireContext(), R.anim.fadein))
         (findCachedView(ResourceIds.confirmLayout) as RelativeLayout).visibility = View.VISIBLE
         (findCachedView(ResourceIds.scrollView) as ScrollView).startAnimation(AnimationUtils.loadAnimation(requireContext(), R.anim.zoom_in))
@@ -562,7 +562,7 @@ class MenuFragment : Fragment() {
         // The view is looked up once here, while the overlay methods look each view up again for
         // every step.
         val closeOverlayButton = findCachedView(ResourceIds.close_overlay) as ImageView
-        closeOverlayButton.setOnClickListener { hideFirstOverlayOnClick(it) }
+        closeOverlayButton.setOnClickListener { hideResetConfirmation(it) }
 
         val closeAnim = AnimationUtils.loadAnimation(requireContext(), R.anim.fadein)
         closeOverlayButton.visibility = View.INVISIBLE
@@ -571,10 +571,10 @@ class MenuFragment : Fragment() {
         closeOverlayButton.visibility = View.VISIBLE
 
         (activity as MainActivity).addAnimToBtn(findCachedView(ResourceIds.yes_overlay_confirm_dialog) as RelativeLayout)
-        (findCachedView(ResourceIds.yes_overlay_confirm_dialog) as RelativeLayout).setOnClickListener{ hideSecondOverlayOnClick(it) }
+        (findCachedView(ResourceIds.yes_overlay_confirm_dialog) as RelativeLayout).setOnClickListener{ onResetConfirmed(it) }
 
         (activity as MainActivity).addAnimToBtn(findCachedView(ResourceIds.no_overlay_confirm_dialog) as RelativeLayout)
-        (findCachedView(ResourceIds.no_overlay_confirm_dialog) as RelativeLayout).setOnClickListener{ onCloseOverlayAndSave(it) }
+        (findCachedView(ResourceIds.no_overlay_confirm_dialog) as RelativeLayout).setOnClickListener{ onResetCancelled(it) }
     }
 
     private fun onDigit4Click(pass: Ref.ObjectRef<String>, view: View) {
@@ -585,7 +585,7 @@ class MenuFragment : Fragment() {
         (findCachedView(ResourceIds.detailsOverlay) as RelativeLayout).visibility = View.GONE
     }
 
-    private fun hideFirstOverlayOnClick(view: View) {
+    private fun hideResetConfirmation(view: View) {
         (findCachedView(ResourceIds.confirmLayout) as RelativeLayout).visibility = View.GONE
     }
 
