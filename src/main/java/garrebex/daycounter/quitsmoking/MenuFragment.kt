@@ -2612,7 +2612,7 @@ class MenuFragment : Fragment() {
 
     var columns = 5
     var dayState = SmokingProfile(null, null, null, null, null)
-    val handler = Handler()
+    private val handler = Handler()
 
     lateinit var openDay: (ArrayList<Relapse>, CalendarDay) -> Unit
 
@@ -2936,7 +2936,6 @@ class MenuFragment : Fragment() {
     var itemLimit = 20
     var rowCount = 1
     var yearCount = 5
-    var strokeWidth = 5.0f
 
     private val firstAchievementList = ArrayList<Achievement>()
     private val secondAchievementList = ArrayList<Achievement>()
@@ -2979,7 +2978,7 @@ class MenuFragment : Fragment() {
         itemLimit = 20
         rowCount = 1
         yearCount = 5
-        strokeWidth = 5f
+        packPrice = 5f
         currency = ""
         (activity as MainActivity).addAnimToBtn(findCachedView(R.id.close_menu) as ImageView)
         (findCachedView(R.id.close_menu) as ImageView).visibility=View.GONE
@@ -3056,7 +3055,7 @@ class MenuFragment : Fragment() {
                 // "recaidas" start empty. Whatever reads "saves" must parse these fields back from
                 // text.
                 val jsonString =
-                    """{"startTime":"$startMillis","dailyCigars":"$spanCount", "cigarsPerPack": "$itemLimit","packprice":"$strokeWidth","yearsSmoking":"$yearsSmoked","currency":"$currencyText","goals":"","recaidas":""}"""
+                    """{"startTime":"$startMillis","dailyCigars":"$spanCount", "cigarsPerPack": "$itemLimit","packprice":"$packPrice","yearsSmoking":"$yearsSmoked","currency":"$currencyText","goals":"","recaidas":""}"""
                 (activity as MainActivity).putStringPref(
                     "saves",
                     jsonString
@@ -3139,7 +3138,7 @@ class MenuFragment : Fragment() {
                 // user may edit it, and the field text is what step 7 saves.
                 val pricetag = Currency.getInstance(Locale.getDefault())
                 (findCachedView(R.id.cur_edtxt) as EditText).setText(pricetag.symbol)
-                (findCachedView(R.id.snhug) as EditText).setText(strokeWidth.toString())
+                (findCachedView(R.id.snhug) as EditText).setText(packPrice.toString())
                 (findCachedView(R.id.snhug) as EditText).addTextChangedListener(object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
@@ -3147,7 +3146,7 @@ class MenuFragment : Fragment() {
 
                     override fun afterTextChanged(s: Editable?) {
                         // Keeps the pack price in step with the field
-                        s.toString().toFloatOrNull()?.let { strokeWidth = it }
+                        s.toString().toFloatOrNull()?.let { packPrice = it }
                     }
                 })
 
